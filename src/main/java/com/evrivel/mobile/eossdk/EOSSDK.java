@@ -241,7 +241,7 @@ public class EOSSDK
             return;
         }
 
-        boolean isBind = CustomTabsClient.bindCustomTabsService(mActivity, packageName, mConnection);
+        boolean isBind = CustomTabsClient.bindCustomTabsService(mContext, packageName, mConnection);
         if (isBind) {
             EOSLog.EosInternal.Log("Custom tab bind successful");
         }
