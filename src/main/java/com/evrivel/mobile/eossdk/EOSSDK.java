@@ -275,7 +275,7 @@ public class EOSSDK
     }
 
     @SuppressWarnings("deprecation")
-    static boolean resolverServiceDeprecated(Intent serviceIntent)
+    static boolean resolveServiceDeprecated(Intent serviceIntent)
     {
         PackageManager pm = mActivity.getPackageManager();
 
@@ -292,7 +292,7 @@ public class EOSSDK
         }
         else
         {
-            return resolverServiceDeprecated(serviceIntent);
+            return resolveServiceDeprecated(serviceIntent);
         }
     }
 
