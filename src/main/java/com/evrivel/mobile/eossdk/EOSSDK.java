@@ -388,7 +388,6 @@ public class EOSSDK
             }
         }
 
-        mActivity.getResources();
         CustomTabColorSchemeParams defaultColors = new CustomTabColorSchemeParams.Builder()
                 .setToolbarColor(Color.parseColor("#272727"))
                 .build();
