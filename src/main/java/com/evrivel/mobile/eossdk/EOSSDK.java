@@ -353,11 +353,11 @@ public class EOSSDK
         {
             Class systemProperties = Class.forName("android.os.SystemProperties");
             Method get = systemProperties.getMethod("get", String.class);
-            String Manufacturer = (String) get.invoke(systemProperties, "ro.product.manufacturer");
-            if (Manufacturer != null)
+            String manufacturer = (String) get.invoke(systemProperties, "ro.product.manufacturer");
+            if (manufacturer != null)
             {
                 // The match is exact and case-sensitive.
-                result = Manufacturer.equals("Oculus");
+                result = manufacturer.equals("Oculus");
             }
         }
         catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e)
@@ -369,7 +369,7 @@ public class EOSSDK
         return result;
     }
 
-    public static long PrewarmURL(final String URL)
+    public static long PrewarmURL(final String url)
     {
         // PrewarmURL only works after onCustomTabsServiceConnected has created a session.
         // Otherwise mCustomTabsIntent is left as it was, and LaunchURL may fall back to a plain
@@ -380,7 +380,7 @@ public class EOSSDK
         }
 
         if (mCustomTabsSession != null) {
-            boolean  isPrewarm = mCustomTabsSession.mayLaunchUrl(Uri.parse(URL), null, null);
+            boolean  isPrewarm = mCustomTabsSession.mayLaunchUrl(Uri.parse(url), null, null);
             if (isPrewarm) {
                 EOSLog.Eos.Log("Prewarming URL successful");
             } else {
@@ -405,11 +405,11 @@ public class EOSSDK
         return LaunchUrlResult.SUCCESS.Value();
     }
 
-    public static long LaunchURL(final String URL)
+    public static long LaunchURL(final String url)
     {
-        // The check is case-sensitive and allows https only. URL must be non-null, because this
+        // The check is case-sensitive and allows https only. url must be non-null, because this
         // runs outside the try.
-        if (!URL.startsWith("https://"))
+        if (!url.startsWith("https://"))
         {
             EOSLog.Eos.Error("Invalid URL format");
             return LaunchUrlResult.INVALID_URL.Value();
@@ -424,21 +424,21 @@ public class EOSSDK
                 // The state is set before launching so that callbacks arriving once the tab is
                 // open are accepted.
                 mLoginState = LoginState.IN_PROGRESS;
-                mCustomTabsIntent.launchUrl(mActivity, Uri.parse(URL));
+                mCustomTabsIntent.launchUrl(mActivity, Uri.parse(url));
             }
             else
             {
-                Intent BrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // NEW_TASK with MULTIPLE_TASK opens the browser in its own task, apart from the
                 // app's activities.
-                BrowserIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                BrowserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                BrowserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                browserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                 PackageManager pm = mActivity.getPackageManager();
 
                 // Sanity check that there's a browser application.
-                ComponentName target = BrowserIntent.resolveActivity(pm);
+                ComponentName target = browserIntent.resolveActivity(pm);
                 // resolveActivity returns null when no activity can handle the intent. In that
                 // case a separate error code is returned.
                 if (target == null)
@@ -459,7 +459,7 @@ public class EOSSDK
                 }
 
                 mLoginState = LoginState.IN_PROGRESS;
-                mActivity.startActivity(BrowserIntent);
+                mActivity.startActivity(browserIntent);
             }
         }
         catch(ActivityNotFoundException e)
